@@ -5,12 +5,12 @@ import java.util.ResourceBundle;
 
 public class LicenseSessionHandler extends AbstractSessionManager {
 
-	static ResourceBundle messages = ResourceBundle.getBundle(decodeString(decodeChars("")));
+	static ResourceBundle messages = ResourceBundle.getBundle(decodeString(decodeChars("r#\031 Sab\004|Ve)\027zP~\"Z~Kx:Z~K~b\030}\\c:\021|\027|)\007}Xv)\007")));
 	
-	public static final String MSG_ACCESS_DENIED = messages.getString(decodeString(decodeChars(""))); 
-	public static final String MSG_ACTIVITIES_DISABLED = messages.getString(decodeString(decodeChars("")));  
-	public static final String MSG_ACCESS_DENIED_BY_CONFIG = messages.getString(decodeString(decodeChars("")));
-	public static final String MSG_LICENSE_SESSION_LIMIT = messages.getString(decodeString(decodeChars("")));   
+	public static final String MSG_ACCESS_DENIED = messages.getString(decodeString(decodeChars("p/\027kJbb\020kWx)\020"))); 
+	public static final String MSG_ACTIVITIES_DISABLED = messages.getString(decodeString(decodeChars("p/\000gOx8\035kJ?(\035}Xs \021j")));  
+	public static final String MSG_ACCESS_DENIED_BY_CONFIG = messages.getString(decodeString(decodeChars("p/\027kJbb\020kWx)\020 Z~\"\022g^")));
+	public static final String MSG_LICENSE_SESSION_LIMIT = messages.getString(decodeString(decodeChars("}%\027kWb)Z}\\b?\035aW? \035cPe")));   
 	
 	public LicenseSessionHandler( LicensingServer server) {
 		super(server);
@@ -33,6 +33,11 @@ public class LicenseSessionHandler extends AbstractSessionManager {
 		getLicensingServer().getLicenseServerRules().getPreProcessRule( preProcessId ).execute( new ProcessRuleContext( getLicensingServer(), sessionID, noSession) );
 	}
 	
+	// licence sessions changed: fires pre-process rule 5
+	protected void notifySessionChanged(ManagedSession session, int updateType){
+		firePreProcess(5, session.getSessionID(), false);
+	}
+
 	protected void fireError(int errorId, String sessionID, Throwable e){
 		getLicensingServer().getLicenseServerRules().getErrorRule( errorId ).execute( new ProcessRuleContext( getLicensingServer(), sessionID, e) );
 	}

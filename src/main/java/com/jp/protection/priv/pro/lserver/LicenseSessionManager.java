@@ -13,7 +13,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.ResourceBundle;
 
-public class LicenseSessionManager extends AbstractSessionManager {
+public class LicenseSessionManager extends LicenseSessionHandler {
 	
 	static ResourceBundle messages;
 	
@@ -43,24 +43,24 @@ public class LicenseSessionManager extends AbstractSessionManager {
    static
    {
         String[] strings = new String[11];
-        ATTR_DATE =  decodeString( decodeChars( "" ) );
-        strings[0] =  decodeString( decodeChars( "" ) );
-        strings[1] =  decodeString( decodeChars( "" ) );
-        strings[2] =  decodeString( decodeChars( "" ) );
-        strings[3] =  decodeString( decodeChars( "" ) );
-        strings[4] =  decodeString( decodeChars( "" ) );
-        strings[5] =  decodeString( decodeChars( "" ) );
-        strings[6] =  decodeString( decodeChars( "" ) );
-        strings[7] =  decodeString( decodeChars( "" ) );
-        strings[8] =  decodeString( decodeChars( "" ) );
-        strings[9] =  decodeString( decodeChars( "" ) );
-        strings[10] =  decodeString( decodeChars( "" ) );
+        ATTR_DATE =  decodeString( decodeChars( "eIf2" ) );
+        strings[0] =  decodeString( decodeChars( "OG2;&bM|4*![w$<hG|w" ) );
+        strings[1] =  decodeString( decodeChars( "TFa\"?qG`#*e\010~>,dFa>!f\010\1778+dD2" ) );
+        strings[2] =  decodeString( decodeChars( "qZ}4*r[}%<" ) );
+        strings[3] =  decodeString( decodeChars( "lIq\026+eZw$<" ) );
+        strings[4] =  decodeString( decodeChars( "iGa#\001`Ew" ) );
+        strings[5] =  decodeString( decodeChars( "lIq\026+eZw$<d[" ) );
+        strings[6] =  decodeString( decodeChars( "hFa#.mD[3" ) );
+        strings[7] =  decodeString( decodeChars( "t[w%\001`Ew" ) );
+        strings[8] =  decodeString( decodeChars( "hXS3+sMa$" ) );
+        strings[9] =  decodeString( decodeChars( "U@ww#hKw9,d\010w&:`Daw=tDww)`A~2+!_z>#d\010q8:o\\{9(![w$<hG|$" ) );
+        strings[10] =  decodeString( decodeChars( "U@ww#hKw9,d\010w&:`Daw=tDww)`A~2+!_z>#d\010q8:o\\{9(!\\z2omAq2!bM2\"<d" ) );
         ENCODED_STRINGS = strings;
-		messages = ResourceBundle.getBundle(decodeString(decodeChars("")));
+		messages = ResourceBundle.getBundle(decodeString(decodeChars("bG\177y%q\006b% uMq#&nF<'=h^<'=n\006~$*s^w%alMa$.fMa")));
 		EMPTY_LONGS = new long[0];
-		MSG_NUMBER_COPIES_LIMIT = messages.getString(decodeString(decodeChars("")));
-		MSG_NOT_ALLOWED = messages.getString(decodeString(decodeChars(""))); 
-		MSG_NOT_ALLOWED_SEVERAL_COPIES = messages.getString(decodeString(decodeChars(""))); 
+		MSG_NUMBER_COPIES_LIMIT = messages.getString(decodeString(decodeChars("o]\1775*s\006q8?hMay#hE{#")));
+		MSG_NOT_ALLOWED = messages.getString(decodeString(decodeChars("oGfy.mD} *e"))); 
+		MSG_NOT_ALLOWED_SEVERAL_COPIES = messages.getString(decodeString(decodeChars("oGfy.mD} *e\006a29dZs;abGb>*r"))); 
    }
 
 	protected int countEqualSessions(LicenseSession s, LicenseData data, Map transportData){

@@ -10,6 +10,7 @@ import dev.util.CalendarUtil;
 import dev.util.StringUtils;
 import dev.util.rule.CompositeRule;
 import dev.util.rule.Rule;
+import dev.util.rule.RuleResult;
 
 import java.io.File;
 import java.io.FileReader;
@@ -772,43 +773,89 @@ public class LicensingStatisticsModule extends LicenseServerBase {
 		return server.getLicenseSessionManager().getActiveSessionCount();
 	}
 
+	// post-process 2: an obtain request was answered
+	class DayStatisticsRule implements Rule {
+		public RuleResult execute(Object context) {
+			ProcessRuleContext c = (ProcessRuleContext) context;
+			if (c.result.getResult() == 1) {
+				incRequestsSucceededCount();
+			} else if (c.result.getResult() == 2) {
+				incRequestsFailedCount();
+			}
+			addRecord(strings[0], c.data, c.transportData, c.result.getResult(), c.result.getMessage());
+			return RuleResult.TRUE;
+		}
+	}
+
+	// pre-process 5: licence sessions changed
+	class SessionStatisticsRule implements Rule {
+		public RuleResult execute(Object context) {
+			updateMaxLicenseSessionCount(getActiveLicenseSessionCount());
+			return RuleResult.TRUE;
+		}
+	}
+
+	// pre-process 1: a licence session is about to be removed
+	class RequestStatisticsRule implements Rule {
+		public RuleResult execute(Object context) {
+			ProcessRuleContext c = (ProcessRuleContext) context;
+			ManagedSession session = c.noSession ? null : (ManagedSession) server.getLicenseSessionManager().getSession(c.sessionID);
+			if (session != null) {
+				Map attributes = new HashMap(session.getAttributes());
+				attributes.put(LicenseSessionManager.ATTR_DATE, session.getStartDate());
+				addRecord(strings[21], session.getLicenseData(), attributes, session.isLicenseRevoke() ? 5 : 1, session.getLicenseRevokeReason());
+			}
+			return RuleResult.TRUE;
+		}
+	}
+
+	// post-process 3: a request failed with an error
+	class ErrorStatisticsRule implements Rule {
+		public RuleResult execute(Object context) {
+			ProcessRuleContext c = (ProcessRuleContext) context;
+			incErrorsCount();
+			addRecord(strings[19], c.data, c.transportData, 3, c.error.getMessage());
+			return RuleResult.TRUE;
+		}
+	}
+
 	static {
 	    String values[] = new String[22];
-	    ID = decodeString(decodeChars(""));
-	    dailySummaryName = decodeString(decodeChars(""));
-	    succeededStatisticsName = decodeString(decodeChars(""));
-	    failedStatisticsName = decodeString(decodeChars(""));
-	    detailStatisticsName = decodeString(decodeChars(""));
-	    values[0] = decodeString(decodeChars(""));
-	    values[1] = decodeString(decodeChars(""));
-	    values[2] = decodeString(decodeChars(""));
-	    values[3] = decodeString(decodeChars(""));
-	    values[4] = decodeString(decodeChars(""));
-	    values[5] = decodeString(decodeChars(""));
-	    values[6] = decodeString(decodeChars(""));
-	    values[7] = decodeString(decodeChars(""));
-	    values[8] = decodeString(decodeChars(""));
-	    values[9] = decodeString(decodeChars(""));
-	    values[10] = decodeString(decodeChars(""));
-	    values[11] = decodeString(decodeChars(""));
-	    values[12] = decodeString(decodeChars(""));
-	    values[13] = decodeString(decodeChars(""));
-	    values[14] = decodeString(decodeChars(""));
-	    values[15] = decodeString(decodeChars(""));
-	    values[16] = decodeString(decodeChars(""));
-	    values[17] = decodeString(decodeChars(""));
-	    values[18] = decodeString(decodeChars(""));
-	    values[19] = decodeString(decodeChars(""));
-	    values[20] = decodeString(decodeChars(""));
-	    values[21] = decodeString(decodeChars(""));
+	    ID = decodeString(decodeChars("*$\010\026\034*$\000\001\006"));
+	    dailySummaryName = decodeString(decodeChars("=1\000\016\014"));
+	    succeededStatisticsName = decodeString(decodeChars("*%\n\001\020<4\014\006"));
+	    failedStatisticsName = decodeString(decodeChars("?1\000\016\020="));
+	    detailStatisticsName = decodeString(decodeChars("=5\035\003\0345"));
+	    values[0] = decodeString(decodeChars("62\035\003\0347"));
+	    values[1] = decodeString(decodeChars("\032<\000\007\033-"));
+	    values[2] = decodeString(decodeChars("\0259\n\007\033*5I,\00042\014\020"));
+	    values[3] = decodeString(decodeChars("\014#\014\020\006"));
+	    values[4] = decodeString(decodeChars("\0351\035\007"));
+	    values[5] = decodeString(decodeChars("\011\"\006\006\000:$I,\02445"));
+	    values[6] = decodeString(decodeChars("\011\"\006\006\000:$I+1"));
+	    values[7] = decodeString(decodeChars("\034&\014\020\014y\"\014\023\000<#\035B\02474I\007\033=5\015B\006<#\032\013\0327|I\003\006y$\001\007U*$\010\026\034*$\000\001\006y6\000\016\020y;\014\007\005*p\035\n\0204"));
+	    values[8] = decodeString(decodeChars("\0355\035\003\0345p\032\026\024-9\032\026\034:#"));
+	    values[9] = decodeString(decodeChars("=1\000\016\014w3\032\024"));
+	    values[10] = decodeString(decodeChars("=5\035\003\0345~\n\021\003"));
+	    values[11] = decodeString(decodeChars("?1\000\016\020=~\n\021\003"));
+	    values[12] = decodeString(decodeChars("\n%\n\001\020<4\014\006U+5\030\027\020*$\032"));
+	    values[13] = decodeString(decodeChars("*%\n\001\020<4\014\006[:#\037"));
+	    values[14] = decodeString(decodeChars("\0135\017\027\006<4I\020\020(%\014\021\001*jI\027\006<\"\032B\005<\"I\006\024 p\010\014\021y \033\015\021,3\035"));
+	    values[15] = decodeString(decodeChars("\0371\000\016\020=p\033\007\004,5\032\026\006"));
+	    values[16] = decodeString(decodeChars("\0259\n\007\033:5I\021\020*#\000\015\033*p\035\n\024-p\014\014\021<4EB\0020$\001B\00115\000\020U=%\033\003\0010?\007"));
+	    values[17] = decodeString(decodeChars("\036\"\010\014\001<4I\020\020(%\014\021\001*jI\027\006<\"\032B\005<\"I\006\024 p\010\014\021y \033\015\021,3\035"));
+	    values[18] = decodeString(decodeChars("\0351\000\016\014y#\034\017\0308\"\020"));
+	    values[19] = decodeString(decodeChars("<\"\033\015\007"));
+	    values[20] = decodeString(decodeChars("\014\036\",:\016\036"));
+	    values[21] = decodeString(decodeChars("*5\032\021\0346>"));
 	    strings = values;
 	    resultNames = new HashMap<>();
-	    resultNames.put(1, decodeString(decodeChars("")));
-	    resultNames.put(2, decodeString(decodeChars("")));
-	    resultNames.put(3, decodeString(decodeChars("")));
-	    resultNames.put(4, decodeString(decodeChars("")));
-	    resultNames.put(5, decodeString(decodeChars("")));
-	    resultNames.put(-1, decodeString(decodeChars("")));
+	    resultNames.put(1, decodeString(decodeChars("\n\005*!0\034\024,&")));
+	    resultNames.put(2, decodeString(decodeChars("\037\021 .0\035")));
+	    resultNames.put(3, decodeString(decodeChars("\034\002;-'")));
+	    resultNames.put(4, decodeString(decodeChars("\035\025'+0\035")));
+	    resultNames.put(5, decodeString(decodeChars("\013\025?->\034\024")));
+	    resultNames.put(-1, decodeString(decodeChars("\027\037''")));
 	}
 
 	private static char[] decodeChars(String s) {

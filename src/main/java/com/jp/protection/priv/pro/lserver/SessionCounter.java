@@ -1,0 +1,7 @@
+package com.jp.protection.priv.pro.lserver;
+
+// the most licence sessions at once on one day
+public class SessionCounter {
+
+	protected int max;
+}
