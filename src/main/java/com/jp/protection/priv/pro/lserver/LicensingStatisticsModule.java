@@ -545,15 +545,15 @@ public class LicensingStatisticsModule extends LicenseServerBase {
 	private String summaryHeader() {
 		StringBuffer stringbuffer = new StringBuffer();
 		stringbuffer.append(StringUtils.quote(strings[4]));
-		stringbuffer.append("");
+		stringbuffer.append(",");
 		stringbuffer.append(StringUtils.quote(strings[6]));
-		stringbuffer.append("");
+		stringbuffer.append(",");
 		stringbuffer.append(StringUtils.quote(strings[5]));
-		stringbuffer.append("");
+		stringbuffer.append(",");
 		stringbuffer.append(StringUtils.quote(strings[2]));
-		stringbuffer.append("");
+		stringbuffer.append(",");
 		stringbuffer.append(StringUtils.quote(strings[1]));
-		stringbuffer.append("");
+		stringbuffer.append(",");
 		stringbuffer.append(StringUtils.quote(strings[3]));
 		stringbuffer.append("");
 
@@ -564,24 +564,24 @@ public class LicensingStatisticsModule extends LicenseServerBase {
 		StringBuffer stringbuffer = new StringBuffer();
 
 		stringbuffer.append(CalendarUtil.formatDate(record.date));
-		stringbuffer.append("");
+		stringbuffer.append(",");
 
 		stringbuffer.append(StringUtils.quote(record.productId));
-		stringbuffer.append("");
+		stringbuffer.append(",");
 
 		stringbuffer.append(StringUtils.quote(record.productName));
-		stringbuffer.append("");
+		stringbuffer.append(",");
 
 		stringbuffer.append(StringUtils
 				.quote(record.licenseNumber != null ? record.licenseNumber
 						: ""));
-		stringbuffer.append("");
+		stringbuffer.append(",");
 
 		stringbuffer.append(StringUtils.quote((new StringBuilder())
 				.append(record.clientHost).append(
 						record.clientAddress)
 				.toString()));
-		stringbuffer.append("");
+		stringbuffer.append(",");
 		stringbuffer.append(i);
 
 		return stringbuffer.toString();
