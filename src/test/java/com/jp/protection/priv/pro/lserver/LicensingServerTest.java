@@ -9,19 +9,14 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-public class LicensingServerTest {
-
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
+public class LicensingServerTest extends ServerTestBase {
 
 	@Test
 	public void mainAnswersEachLineUntilTheEndOfInput() throws Exception {
 		File settings = folder.newFile("server.properties");
-		Files.writeString(settings.toPath(), "statistics.file=" + new File(folder.getRoot(), "statistics.csv").getPath() + "\n");
+		Files.writeString(settings.toPath(), "statistics.file=" + statisticsFile().getPath() + "\n");
 		InputStream in = System.in;
 		PrintStream out = System.out;
 		ByteArrayOutputStream answers = new ByteArrayOutputStream();
