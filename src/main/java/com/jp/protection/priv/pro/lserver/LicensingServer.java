@@ -181,7 +181,7 @@ public class LicensingServer {
 			if (obtain) {
 				result = licenseSessionManager.obtainSession(null, data, transportData);
 				if (result.getResult() == 1) {
-					licenseServerRules.getPreProcessRule(5).execute(new ProcessRuleContext(this, result.getSessionID(), false));
+					licenseSessionManager.firePreProcess(5, result.getSessionID(), false);
 				}
 				licenseServerRules.getPostProcessRule(2).execute(new ProcessRuleContext(this, data, transportData, result, null));
 			} else {
