@@ -119,8 +119,7 @@ public class LicensingStatisticsModule extends LicenseServerBase {
 		try {
 			File file = new File(fileName);
 			if (file.canRead()) {
-				try {
-					CSVReader csvreader = new CSVReader(new FileReader(fileName));
+				try (CSVReader csvreader = new CSVReader(new FileReader(fileName))) {
 					do {
 						String values[];
 						if ((values = csvreader.readNext()) != null) {
