@@ -1,6 +1,6 @@
 package com.jp.protection.priv.pro.lserver;
 
-import com.jp.protection.priv.pro.lserver.mx.StatisticsMBean$DownloadableStatisticsDescriptor;
+import com.jp.protection.priv.pro.lserver.mx.StatisticsMBean;
 import com.jp.protection.pub.pro.lserver.LicenseDataImpl;
 import com.jp.protection.pub.pro.lserver.LicensingServiceResult;
 import com.jp.protection.pub.pro.lserver.LicensingServiceResultImpl;
@@ -148,7 +148,7 @@ public class LicensingServer {
 						+ ", errors " + statistics.getErrorsCount(scope) + ", most sessions at once " + statistics.getMaxLicenseSessionCount(scope);
 			} else if (command.equals("download") && id == null) {
 				StringBuffer buffer = new StringBuffer();
-				StatisticsMBean$DownloadableStatisticsDescriptor[] descriptors = statistics.getDownloadableStatisticsDescriptors();
+				StatisticsMBean.DownloadableStatisticsDescriptor[] descriptors = statistics.getDownloadableStatisticsDescriptors();
 				for (int i = 0; i < descriptors.length; i++) {
 					buffer.append(i > 0 ? "\n" : "").append(descriptors[i].getName()).append(": ").append(descriptors[i].getDisplayName())
 							.append(", ").append(descriptors[i].getDescription()).append(" (").append(descriptors[i].getFileName()).append(')');

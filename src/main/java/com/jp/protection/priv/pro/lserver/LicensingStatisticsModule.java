@@ -2,8 +2,8 @@ package com.jp.protection.priv.pro.lserver;
 
 import au.com.bytecode.opencsv.CSVReader;
 
-import com.jp.protection.priv.pro.lserver.mx.Statistics$DownloadableStatisticsDescriptorImpl;
-import com.jp.protection.priv.pro.lserver.mx.StatisticsMBean$DownloadableStatisticsDescriptor;
+import com.jp.protection.priv.pro.lserver.mx.Statistics;
+import com.jp.protection.priv.pro.lserver.mx.StatisticsMBean;
 import com.jp.protection.pub.pro.lserver.LicenseData;
 
 import dev.util.CalendarUtil;
@@ -34,7 +34,7 @@ public class LicensingStatisticsModule extends LicenseServerBase {
 
     protected List<StatisticsRecord> records;
     protected Date startTime;
-    protected StatisticsMBean$DownloadableStatisticsDescriptor descriptors[];
+    protected StatisticsMBean.DownloadableStatisticsDescriptor descriptors[];
     static final String dailySummaryName;
     static final String succeededStatisticsName;
     static final String failedStatisticsName;
@@ -80,17 +80,17 @@ public class LicensingStatisticsModule extends LicenseServerBase {
 
 		server.getLicenseServerRules().setPostProcessRule(3, new CompositeRule(Arrays.asList(new Rule[] { server.getLicenseServerRules().getPostProcessRule(3), new ErrorStatisticsRule() })));
 
-		descriptors = (new StatisticsMBean$DownloadableStatisticsDescriptor[] {
-		         new Statistics$DownloadableStatisticsDescriptorImpl(
+		descriptors = (new StatisticsMBean.DownloadableStatisticsDescriptor[] {
+		         new Statistics.DownloadableStatisticsDescriptorImpl(
 				 dailySummaryName, strings[18], strings[16],
 				 strings[9]),
-		         new Statistics$DownloadableStatisticsDescriptorImpl(
+		         new Statistics.DownloadableStatisticsDescriptorImpl(
 				 succeededStatisticsName, strings[12],
 				 strings[17], strings[13]),
-		         new Statistics$DownloadableStatisticsDescriptorImpl(
+		         new Statistics.DownloadableStatisticsDescriptorImpl(
 				 failedStatisticsName, strings[15], strings[14],
 				 strings[11]),
-		         new Statistics$DownloadableStatisticsDescriptorImpl(
+		         new Statistics.DownloadableStatisticsDescriptorImpl(
 				 detailStatisticsName, strings[8], strings[7],
 				 strings[10])
 		});
@@ -328,7 +328,7 @@ public class LicensingStatisticsModule extends LicenseServerBase {
 		return s != null ? s : strings[20];
 	}
 
-	public StatisticsMBean$DownloadableStatisticsDescriptor[] getDownloadableStatisticsDescriptors() {
+	public StatisticsMBean.DownloadableStatisticsDescriptor[] getDownloadableStatisticsDescriptors() {
 		return descriptors;
 	}
 
