@@ -261,8 +261,8 @@ public class LicensingStatisticsModule extends LicenseServerBase {
 			StatisticsRecord record = records.get(i);
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTime(record.date);
-			days.add(new GregorianCalendar(calendar.get(1), calendar
-					.get(2), calendar.get(5)));
+			days.add(new GregorianCalendar(calendar.get(Calendar.YEAR), calendar
+					.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)));
 			if (exitLoops) {
 				break;
 			}
@@ -276,8 +276,8 @@ public class LicensingStatisticsModule extends LicenseServerBase {
 				StatisticsRecord record = (StatisticsRecord) recordIterator.next();
 				Calendar calendar = Calendar.getInstance();
 				calendar.setTime(record.date);
-				if (day.get(1) == calendar.get(1) && day.get(2) == calendar.get(2)
-						&& day.get(5) == calendar.get(5)) {
+				if (day.get(Calendar.YEAR) == calendar.get(Calendar.YEAR) && day.get(Calendar.MONTH) == calendar.get(Calendar.MONTH)
+						&& day.get(Calendar.DAY_OF_MONTH) == calendar.get(Calendar.DAY_OF_MONTH)) {
 					list.add(record);
 				}
 				if (exitLoops) {
@@ -348,14 +348,14 @@ public class LicensingStatisticsModule extends LicenseServerBase {
 
 	protected Date startDateFor(int i) {
 		Date date = null;
-		if (i == 0x7fffffff) {
+		if (i == SCOPE_OVERALL) {
 			date = new Date(0L);
 		} else {
 			Calendar calendar = Calendar.getInstance();
-			calendar.add(5, i);
-			calendar.set(11, 0);
-			calendar.set(12, 0);
-			calendar.set(13, 1);
+			calendar.add(Calendar.DATE, i);
+			calendar.set(Calendar.HOUR_OF_DAY, 0);
+			calendar.set(Calendar.MINUTE, 0);
+			calendar.set(Calendar.SECOND, 1);
 			date = calendar.getTime();
 		}
 		return date;
@@ -469,9 +469,9 @@ public class LicensingStatisticsModule extends LicenseServerBase {
 			calendar.clear();
 			Calendar recordCalendar = Calendar.getInstance();
 			recordCalendar.setTime(record.date);
-			calendar.set(5, recordCalendar.get(5));
-			calendar.set(2, recordCalendar.get(2));
-			calendar.set(1, recordCalendar.get(1));
+			calendar.set(Calendar.DAY_OF_MONTH, recordCalendar.get(Calendar.DAY_OF_MONTH));
+			calendar.set(Calendar.MONTH, recordCalendar.get(Calendar.MONTH));
+			calendar.set(Calendar.YEAR, recordCalendar.get(Calendar.YEAR));
 
 			days.add(calendar);
 			if (exitLoops) {
@@ -597,8 +597,8 @@ public class LicensingStatisticsModule extends LicenseServerBase {
 	}
 
 	protected static String dayKey(Calendar calendar) {
-		return (new StringBuilder()).append(calendar.get(5)).append('.')
-				.append(calendar.get(2)).append('.').append(calendar.get(1))
+		return (new StringBuilder()).append(calendar.get(Calendar.DAY_OF_MONTH)).append('.')
+				.append(calendar.get(Calendar.MONTH)).append('.').append(calendar.get(Calendar.YEAR))
 				.toString();
 	}
 
@@ -617,7 +617,7 @@ public class LicensingStatisticsModule extends LicenseServerBase {
 		int i;
 		exitLoops = LicensingServer.exitLoops;
 		i = 0;
-		if (scope == 0x7fffffff) {
+		if (scope == SCOPE_OVERALL) {
 			for (Iterator iterator = dayCounters.values().iterator(); iterator
 					.hasNext();) {
 				DayCounter counter = (DayCounter) iterator.next();
@@ -631,7 +631,7 @@ public class LicensingStatisticsModule extends LicenseServerBase {
 		}
 		for (int j = scope; j <= 0;) {
 			Calendar calendar = Calendar.getInstance();
-			calendar.add(5, j);
+			calendar.add(Calendar.DATE, j);
 			i += dayCounter(calendar).succeededCount;
 			j++;
 			if (!exitLoops)
@@ -656,7 +656,7 @@ public class LicensingStatisticsModule extends LicenseServerBase {
 		int i;
 		exitLoops = LicensingServer.exitLoops;
 		i = 0;
-		if (scope == 0x7fffffff) {
+		if (scope == SCOPE_OVERALL) {
 			for (Iterator iterator = dayCounters.values().iterator(); iterator
 					.hasNext();) {
 				DayCounter counter = (DayCounter) iterator.next();
@@ -670,7 +670,7 @@ public class LicensingStatisticsModule extends LicenseServerBase {
 		}
 		for (int j = scope; j <= 0;) {
 			Calendar calendar = Calendar.getInstance();
-			calendar.add(5, j);
+			calendar.add(Calendar.DATE, j);
 			i += dayCounter(calendar).failedCount;
 			j++;
 			if (!exitLoops)
@@ -695,7 +695,7 @@ public class LicensingStatisticsModule extends LicenseServerBase {
 		int i;
 		exitLoops = LicensingServer.exitLoops;
 		i = 0;
-		if (scope == 0x7fffffff) {
+		if (scope == SCOPE_OVERALL) {
 			for (Iterator iterator = dayCounters.values().iterator(); iterator
 					.hasNext();) {
 				DayCounter counter = (DayCounter) iterator.next();
@@ -709,7 +709,7 @@ public class LicensingStatisticsModule extends LicenseServerBase {
 		}
 		for (int j = scope; j <= 0;) {
 			Calendar calendar = Calendar.getInstance();
-			calendar.add(5, j);
+			calendar.add(Calendar.DATE, j);
 			i += dayCounter(calendar).errorCount;
 			j++;
 			if (!exitLoops)
@@ -733,7 +733,7 @@ public class LicensingStatisticsModule extends LicenseServerBase {
 		boolean exitLoops = LicensingServer.exitLoops;
 		int j;
 		j = 0;
-		if (i == 0x7fffffff) {
+		if (i == SCOPE_OVERALL) {
 			for (Iterator iterator = sessionCounters.values().iterator(); iterator
 					.hasNext();) {
 				SessionCounter counter = (SessionCounter) iterator.next();
@@ -742,10 +742,10 @@ public class LicensingStatisticsModule extends LicenseServerBase {
 					break;
 			}
 		}
-		if (i != 0x7fffffff || exitLoops) {
+		if (i != SCOPE_OVERALL || exitLoops) {
 			for (int k = i; k <= 0;) {
 				Calendar calendar = Calendar.getInstance();
-				calendar.add(5, k);
+				calendar.add(Calendar.DATE, k);
 				j = Math.max(j, sessionCounter(calendar).max);
 				k++;
 				if (!exitLoops)
@@ -754,7 +754,7 @@ public class LicensingStatisticsModule extends LicenseServerBase {
 			}
 
 		}
-		if (i == 0)
+		if (i == SCOPE_TODAY)
 			j = Math.max(j, getActiveLicenseSessionCount());
 		return j;
 	}
