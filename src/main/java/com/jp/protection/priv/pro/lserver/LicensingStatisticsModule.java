@@ -60,9 +60,8 @@ public class LicensingStatisticsModule extends LicenseServerBase {
 	}
 
 	public boolean init(LicensingServer server, Map map) {
-		boolean blah = super.init(server, map);
-		boolean ret = blah;
-		if (blah) {
+		boolean ret = super.init(server, map);
+		if (ret) {
 			installRules(server);
 
 			ret = loadRecords();
@@ -114,7 +113,7 @@ public class LicensingStatisticsModule extends LicenseServerBase {
 
 	protected boolean loadRecords() {
 		boolean loaded;
-		boolean blah = LicensingServer.exitLoops;
+		boolean exitLoops = LicensingServer.exitLoops;
 		loaded = true;
 		try {
 			File file = new File(fileName);
@@ -134,7 +133,7 @@ public class LicensingStatisticsModule extends LicenseServerBase {
 						} else {
 							break;
 						}
-					} while (!blah);
+					} while (!exitLoops);
 				} catch (Exception exception) {
 					loaded = false;
 					server.getLogger().error(exception);
@@ -149,18 +148,18 @@ public class LicensingStatisticsModule extends LicenseServerBase {
 	}
 
 	protected void countRecord(StatisticsRecord record) {
-		boolean blah = LicensingServer.exitLoops;
+		boolean exitLoops = LicensingServer.exitLoops;
 		if (record.requestType.equals(strings[0]) || record.requestType.equals(strings[19])) {
 			switch (record.result) {
 			case 1:
 				incRequestsSucceededCount(record.date);
-				if (!blah) {
+				if (!exitLoops) {
 					break;
 				}
 				// fall through
 			case 2:
 				incRequestsFailedCount(record.date);
-				if (!blah) {
+				if (!exitLoops) {
 					break;
 				}
 				// fall through
