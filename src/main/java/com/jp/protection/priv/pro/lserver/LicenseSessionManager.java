@@ -133,12 +133,12 @@ public class LicenseSessionManager extends LicenseSessionHandler {
 	protected boolean matchesAttributes( ManagedSession session, Map transportData){
 		Boolean equals = null;
 		Map currentATTRS = session.getAttributes();
-		int fo = customerEqualsOptions;
+		int options = customerEqualsOptions;
 
-		if ( dev.BitFlags.isSet(fo, CEO_MAC_ADDRESS)) {
+		if ( dev.BitFlags.isSet(options, CEO_MAC_ADDRESS)) {
 			if ( transportData.get( ENCODED_STRINGS[3] ) == null  ) {
 				// no address data from the client: compare host and user name instead
-				fo = dev.BitFlags.set(fo, CEO_HOST_NAME | CEO_USER_NAME );	
+				options = dev.BitFlags.set(options, CEO_HOST_NAME | CEO_USER_NAME );	
 			} else {				
 				if ( equals == null ) {
 					equals = Boolean.FALSE;
@@ -156,14 +156,14 @@ public class LicenseSessionManager extends LicenseSessionHandler {
 			}
 		}
 	
-	if ( dev.BitFlags.isSet( fo, CEO_AVAILABLE_PROCESSORS ) ) {		
+	if ( dev.BitFlags.isSet( options, CEO_AVAILABLE_PROCESSORS ) ) {		
 		if ( equals == null ) {
 				equals = Boolean.TRUE;
 			}
 			equals = equals.booleanValue() & equalsAttribute( currentATTRS, transportData, ENCODED_STRINGS[2] ) ? Boolean.TRUE : Boolean.FALSE ;
 		}	
 	
-		if ( dev.BitFlags.isSet( fo, CEO_IP_ADDRESS ) ) {		
+		if ( dev.BitFlags.isSet( options, CEO_IP_ADDRESS ) ) {		
 			if ( equals == null ) {
 			equals = Boolean.TRUE;
 			}
@@ -171,7 +171,7 @@ public class LicenseSessionManager extends LicenseSessionHandler {
 		}
 	
 		
-		if ( dev.BitFlags.isSet( fo, CEO_HOST_NAME )) {
+		if ( dev.BitFlags.isSet( options, CEO_HOST_NAME )) {
 		
 		if ( equals == null ) {
 				equals = Boolean.TRUE;
@@ -179,14 +179,14 @@ public class LicenseSessionManager extends LicenseSessionHandler {
 		equals = equals.booleanValue() & equalsAttributeIgnoreCase( currentATTRS, transportData, ENCODED_STRINGS[4]
 				) ? Boolean.TRUE : Boolean.FALSE;
 		}
-		if ( dev.BitFlags.isSet( fo, CEO_USER_NAME) ){
+		if ( dev.BitFlags.isSet( options, CEO_USER_NAME) ){
 			if ( equals == null ) {
 			equals = Boolean.TRUE;
 			}
 			equals = equals.booleanValue() & equalsAttribute(currentATTRS, transportData, ENCODED_STRINGS[7]
 					) ? Boolean.TRUE : Boolean.FALSE;
 		}
-		if ( dev.BitFlags.isSet( fo, CEO_INSTALL_ID )) {
+		if ( dev.BitFlags.isSet( options, CEO_INSTALL_ID )) {
 			if ( equals == null ) {
 			equals = Boolean.TRUE;
 			}

@@ -314,9 +314,9 @@ public class LicensingStatisticsModule extends LicenseServerBase {
 		return from <= value && value <= to;
 	}
 
-	protected void addRecord(String s, LicenseData licensedata, Map map,
-			int i, String s1) {
-		StatisticsRecord record = new StatisticsRecord(s, licensedata, map, i, s1);
+	protected void addRecord(String requestType, LicenseData data, Map attributes,
+			int result, String message) {
+		StatisticsRecord record = new StatisticsRecord(requestType, data, attributes, result, message);
 		records.add(record);
 
 		log(record.toCSVString(true));
